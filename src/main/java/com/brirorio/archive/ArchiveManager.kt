@@ -38,6 +38,7 @@ import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream
 import org.apache.commons.compress.compressors.z.ZCompressorInputStream
 import org.apache.commons.compress.compressors.zstandard.ZstdCompressorInputStream
 import org.apache.commons.compress.compressors.zstandard.ZstdCompressorOutputStream
+import org.tukaani.xz.LZMA2Options
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.ByteArrayInputStream
@@ -66,51 +67,51 @@ object ArchiveManager {
     )
 
     val createFormats = listOf(
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", ""
+        "zip", "7z", "tar", "tar.gz", "tar.xz", "tar.zst", "tar.bz2", "tar.lzma", "tar.lz4", "tar.sz", "gz", "xz", "zst", "bz2", "lzma", "lz4",
+        "sz", "deflate"
     )
 
     val visibleExtractFormats = listOf(
-        "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", ""
+        "zip", "apk", "jar",
+        "aar", "apkm", "apks", "xapk", "ipa", "ear", "war", "zipx", "7z", "tar", "tar.gz", "tar.xz", "tar.zst", "tar.bz2", "tar.lzma",
+        "tar.lz4", "tar.sz", "rar", "gz", "xz", "bz2", "z", "br", "zst", "lzma", "lz4", "snappy", "sz", "deflate", "deflate64",
+        "ar", "arj", "cpio", "deb", "iso", "rpm"
     )
 
     private val supportedDetectionFormats = setOf(
-        "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "", "", "", ""
+        "zip", "apk", "jar", "aar",
+        "apkm", "apks", "xapk", "ipa", "mtz", "obb", "ear", "war", "zipx", "7z", "tar", "tar.gz", "tgz", "tar.xz",
+        "txz", "tar.zst", "tar.bz2", "tbz2", "tbz", "tar.lzma", "tlz", "tar.lz4", "tar.sz", "rar", "rar5", "gz",
+        "xz", "bz2", "z", "br", "zst", "lzma", "lz4", "snappy", "sz", "deflate", "deflate64", "ar", "arj", "cpio",
+        "deb", "dump", "iso", "rpm"
     )
 
-    private const val DEFAULT_CREATE_COMPRESSION_LEVEL = 5
+    internal const val DEFAULT_CREATE_COMPRESSION_LEVEL = 5
     private const val ISO_SECTOR_SIZE = 2048
-    private val numberedSplitArchiveRegex = Regex("")
+    private val numberedSplitArchiveRegex = Regex("^.+\\.\\d{3}$")
 
     fun normalizedFormat(fileName: String): String {
         val lower = fileName.lowercase()
         if (numberedSplitArchiveRegex.matches(lower)) return normalizedFormat(lower.substringBeforeLast('.'))
         return when {
-            lower.endsWith("") -> ""
+            lower.endsWith(".7z.001") -> "7z"
             lower.endsWith(".zip.001") -> "zip"
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
-            lower.endsWith("") -> ""
+            lower.endsWith(".tar.gz") -> "tar.gz"
+            lower.endsWith(".tar.xz") -> "tar.xz"
+            lower.endsWith(".tar.zst") -> "tar.zst"
+            lower.endsWith(".tar.bz2") -> "tar.bz2"
+            lower.endsWith(".tar.lzma") -> "tar.lzma"
+            lower.endsWith(".tar.lz4") -> "tar.lz4"
+            lower.endsWith(".tar.sz") -> "tar.sz"
+            lower.endsWith(".tar.zstd") -> "tar.zst"
+            lower.endsWith(".tzst") -> "tar.zst"
+            lower.endsWith(".zstd") -> "zst"
+            lower.endsWith(".gzip") -> "gz"
+            lower.endsWith(".tar.bzip2") -> "tar.bz2"
+            lower.endsWith(".bzip2") -> "bz2"
+            lower.endsWith(".tar.snappy") -> "tar.sz"
+            lower.endsWith(".tlz4") -> "tar.lz4"
+            lower.endsWith(".tb2") -> "tar.bz2"
             else -> lower.substringAfterLast('.', "")
         }
     }
@@ -119,8 +120,8 @@ object ArchiveManager {
         val lower = name.lowercase()
         return lower.endsWith(".apk") ||
             lower.endsWith(".apks") ||
-            lower.endsWith("") ||
-            lower.endsWith("")
+            lower.endsWith(".xapk") ||
+            lower.endsWith(".apkm")
     }
 
     fun isArchiveName(name: String): Boolean {
@@ -132,19 +133,19 @@ object ArchiveManager {
         splitBaseArchiveName(fileName)?.let { return stripArchiveExtension(it) }
         val lower = fileName.lowercase()
         val matched = listOf(
-            "", "", "", "",
-            "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", "", "",
-            "", ""
+            ".tar.gz", ".tar.xz", ".tar.zst", ".tar.bz2",
+            ".tar.lzma", ".tar.lz4", ".tar.sz", ".tar.zstd", ".tar.bzip2", ".tar.snappy", ".tgz", ".txz", ".tbz2",
+            ".tbz", ".tlz", ".tzst", ".tlz4", ".tb2", ".zipx", ".zip", ".7z", ".tar", ".rar5", ".rar", ".apks", ".apkm",
+            ".apk", ".xapk", ".jar", ".aar", ".ipa", ".mtz", ".obb", ".ear", ".war", ".gz", ".gzip", ".xz",
+            ".bz2", ".bzip2", ".zstd", ".zst", ".br", ".lzma", ".lz4", ".snappy", ".sz", ".deflate64", ".deflate", ".z",
+            ".arj", ".cpio"
         ).firstOrNull { lower.endsWith(it) }
         return if (matched == null) fileName.substringBeforeLast('.', fileName) else fileName.dropLast(matched.length)
     }
 
     private fun isSplitArchiveName(fileName: String): Boolean {
         val lower = fileName.lowercase()
-        return isNumberedSplitArchiveName(lower) || lower.endsWith("")
+        return isNumberedSplitArchiveName(lower) || lower.endsWith(".part1.rar")
     }
 
     private fun isNumberedSplitArchiveName(fileName: String): Boolean {
@@ -213,7 +214,7 @@ object ArchiveManager {
         }
         return when (normalizedFormat(fileName)) {
             "zip", "apk", "jar", "aar", "apkm", "apks", "xapk", "ipa", "mtz", "obb", "ear", "war", "zipx" -> {
-                listZip(file, password)
+                if (ExtendedZipCompression.hasExtendedMethods(file)) ExtendedZipCompression.list(file, password) else listZip(file, password)
             }
             "7z" -> list7z(file, password)
             "tar" -> file.inputStream().use { listTar(it) }
@@ -265,7 +266,11 @@ object ArchiveManager {
         }
         return when (normalizedFormat(fileName)) {
             "zip", "apk", "jar", "aar", "apkm", "apks", "xapk", "ipa", "mtz", "obb", "ear", "war", "zipx" -> {
-                extractZip(file, destDir, password, onEntry)
+                if (ExtendedZipCompression.hasExtendedMethods(file)) {
+                    ExtendedZipCompression.extract(file, password, onEntry) { safeChild(destDir, it) }
+                } else {
+                    extractZip(file, destDir, password, onEntry)
+                }
             }
             "7z" -> extract7z(file, destDir, password, onEntry)
             "tar" -> file.inputStream().use { extractTar(it, destDir, onEntry) }
@@ -323,6 +328,15 @@ object ArchiveManager {
         ZIP_STANDARD,
         SEVEN_Z_AES_256
     }
+
+    enum class CreateCompression {
+        LZMA,
+        BZIP2
+    }
+
+    // LZMA settings for ZIP entries, with the dictionary capped so that phones can unpack them.
+    fun mobileLzmaOptions(level: Int): LZMA2Options =
+        LZMA2Options(level.coerceIn(0, 9)).apply { dictSize = minOf(dictSize, 8 shl 20) }
 
     fun createArchive(
         sources: List<ArchiveSource>,
@@ -400,15 +414,15 @@ object ArchiveManager {
     }
 
     fun supportsPasswordOnCreate(format: String): Boolean {
-        return format.lowercase() in setOf("zip", "")
+        return format.lowercase() in setOf("zip", "7z")
     }
 
     fun supportsSplitOnCreate(format: String): Boolean {
-        return format.lowercase() in setOf("zip", "")
+        return format.lowercase() in setOf("zip", "7z")
     }
 
     fun supportsCompressionLevelOnCreate(format: String): Boolean {
-        return format.lowercase() in setOf("", "", "")
+        return format.lowercase() in setOf("zip", "tar.zst", "zst")
     }
 
     private fun resolveCreateEncryption(
@@ -427,18 +441,18 @@ object ArchiveManager {
                     throw UnsupportedOperationException("Selected encryption is not supported for ZIP.")
                 }
             }
-            "" -> CreateEncryption.SEVEN_Z_AES_256
+            "7z" -> CreateEncryption.SEVEN_Z_AES_256
             else -> throw UnsupportedOperationException("Password protection is not supported for $format.")
         }
     }
 
     fun outputExtension(format: String): String {
         return when (format.lowercase()) {
-            "tbz" -> ""
-            "tgz" -> ""
-            "tlz" -> ""
-            "txz" -> ""
-            "tbz2" -> ""
+            "tbz" -> "tar.bz2"
+            "tgz" -> "tar.gz"
+            "tlz" -> "tar.lzma"
+            "txz" -> "tar.xz"
+            "tbz2" -> "tar.bz2"
             else -> format.lowercase()
         }
     }
@@ -584,7 +598,7 @@ object ArchiveManager {
         return "password" in message || "encrypted" in message
     }
 
-    private val SEVEN_Z_AES256_METHOD_ID = byteArrayOf()
+    private val SEVEN_Z_AES256_METHOD_ID = byteArrayOf(0x06, 0xf1.toByte(), 0x07, 0x01)
 
     private fun listRar(file: File, password: String?): List<ArchiveEntryInfo> {
         Archive(file, password ?: "").use { archive ->
@@ -707,7 +721,7 @@ object ArchiveManager {
     }
 
     private fun listIso(file: File): List<ArchiveEntryInfo> {
-        return RandomAccessFile(file, "").use { iso ->
+        return RandomAccessFile(file, "r").use { iso ->
             val volume = readIsoVolume(iso)
             readIsoDirectory(iso, volume.root, "", volume.joliet, mutableSetOf()).map { entry ->
                 ArchiveEntryInfo(entry.name, entry.size, isDirectory = entry.isDirectory)
@@ -716,7 +730,7 @@ object ArchiveManager {
     }
 
     private fun extractIso(file: File, destDir: File, onEntry: ((String) -> Unit)?): ArchiveSummary {
-        return RandomAccessFile(file, "").use { iso ->
+        return RandomAccessFile(file, "r").use { iso ->
             val volume = readIsoVolume(iso)
             val entries = readIsoDirectory(iso, volume.root, "", volume.joliet, mutableSetOf())
             var files = 0
@@ -778,9 +792,9 @@ object ArchiveManager {
 
     private fun createArchiveInputStream(format: String, input: InputStream): ArchiveInputStream<out ArchiveEntry> {
         val engineFormat = when (format) {
-            "" -> ""
-            "" -> ""
-            "" -> ""
+            "ar" -> "ar"
+            "arj" -> "arj"
+            "deb" -> "ar"
             "cpio" -> "cpio"
             "dump" -> "dump"
             else -> format
@@ -815,7 +829,7 @@ object ArchiveManager {
             matchesAt(bytes, payloadOffset, 0xfd, 0x37, 0x7a, 0x58, 0x5a, 0x00) -> xzInput(payload)
             matchesAt(bytes, payloadOffset, 0x42, 0x5a, 0x68) -> BZip2CompressorInputStream(payload.buffered(), true)
             matchesAt(bytes, payloadOffset, 0x28, 0xb5, 0x2f, 0xfd) -> ZstdCompressorInputStream(payload.buffered())
-            matchesAsciiAt(bytes, payloadOffset, "") || matchesAsciiAt(bytes, payloadOffset, "") -> payload.buffered()
+            matchesAsciiAt(bytes, payloadOffset, "070701") || matchesAsciiAt(bytes, payloadOffset, "070702") -> payload.buffered()
             else -> payload.buffered()
         }
     }
@@ -824,11 +838,11 @@ object ArchiveManager {
     private fun findRpmPayloadOffset(bytes: ByteArray): Int {
         val markers = listOf(
             byteArrayOf(0x1f, 0x8b.toByte()),
-            byteArrayOf(),
-            byteArrayOf(),
-            byteArrayOf(),
-            "".toByteArray(Charsets.UTF_8),
-            "".toByteArray(Charsets.UTF_8)
+            byteArrayOf(0xfd.toByte(), 0x37, 0x7a, 0x58, 0x5a, 0x00),
+            byteArrayOf(0x42, 0x5a, 0x68),
+            byteArrayOf(0x28, 0xb5.toByte(), 0x2f, 0xfd.toByte()),
+            "070701".toByteArray(Charsets.UTF_8),
+            "070702".toByteArray(Charsets.UTF_8)
         )
         for (offset in 96 until bytes.size) {
             if (markers.any { marker -> matchesAt(bytes, offset, marker) }) return offset
@@ -868,7 +882,7 @@ object ArchiveManager {
             iso.readFully(descriptor)
             val type = descriptor[0].toInt() and 0xff
             val identifier = String(descriptor, 1, 5, Charsets.US_ASCII)
-            if (identifier != "") break
+            if (identifier != "CD001") break
             when (type) {
                 1 -> primary = IsoVolume(readIsoRoot(descriptor, joliet = false), joliet = false)
                 2 -> if (isJolietDescriptor(descriptor)) {
@@ -953,7 +967,7 @@ object ArchiveManager {
         if (rawName == "." || rawName == "..") return rawName
         return rawName.substringBefore(';')
             .trim()
-            .trimEnd(*charArrayOf())
+            .trimEnd(*charArrayOf('.'))
             .replace('/', '_')
             .replace('\\', '_')
             .ifBlank { "file" }
@@ -1046,7 +1060,7 @@ object ArchiveManager {
 
     private fun cleanupNumberedParts(outputFile: File) {
         val parent = outputFile.parentFile ?: return
-        val pattern = Regex(Regex.escape(outputFile.name) + "")
+        val pattern = Regex(Regex.escape(outputFile.name) + "\\.\\d{3}")
         parent.listFiles()
             ?.filter { it.isFile && pattern.matches(it.name) }
             ?.forEach { it.delete() }
@@ -1124,7 +1138,7 @@ object ArchiveManager {
         tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
         sources.forEach { source ->
             if (source.isDirectory) {
-                val directoryName = source.name.sanitizeEntryName().trimEnd(*charArrayOf()) + "/"
+                val directoryName = source.name.sanitizeEntryName().trimEnd(*charArrayOf('/')) + "/"
                 val entry = TarArchiveEntry(directoryName)
                 tar.putArchiveEntry(entry)
                 tar.closeArchiveEntry()
@@ -1192,7 +1206,7 @@ object ArchiveManager {
             }
             if (fileName.isNotBlank()) {
                 fileNameInZip = if (isDirectory) {
-                    fileName.sanitizeEntryName().trimEnd(*charArrayOf()) + "/"
+                    fileName.sanitizeEntryName().trimEnd(*charArrayOf('/')) + "/"
                 } else {
                     fileName.sanitizeEntryName()
                 }
@@ -1239,7 +1253,7 @@ object ArchiveManager {
 
     private fun String.sanitizeEntryName(): String {
         return replace('\\', '/')
-            .split(*charArrayOf())
+            .split(*charArrayOf('/'))
             .filter { it.isNotBlank() && it != "." && it != ".." }
             .joinToString("/")
             .ifBlank { "file" }

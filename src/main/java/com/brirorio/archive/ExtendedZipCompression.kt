@@ -5,6 +5,7 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
+import java.lang.Short
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 
@@ -89,7 +90,7 @@ internal object ExtendedZipCompression {
         output.setEncoding("UTF-8")
         sources.forEach { source ->
             val entryName =
-                if (source.isDirectory) source.name.trimEnd(*charArrayOf()) + "/" else source.name
+                if (source.isDirectory) source.name.trimEnd(*charArrayOf('/')) + "/" else source.name
             val entry = ZipArchiveEntry(entryName)
             if (source.isDirectory) {
                 entry.method = ZipEntry.STORED
@@ -114,7 +115,7 @@ internal object ExtendedZipCompression {
                             entry.method = LZMA
                             val options = ArchiveManager.mobileLzmaOptions(level)
                             // LZMA properties header: properties byte followed by the little-endian dictionary size
-                            fileOutput.write(byteArrayOf())
+                            fileOutput.write(byteArrayOf(9, 20, 5, 0))
                             fileOutput.write(
                                 (options.lc + options.lp * 9 + options.pb * 45).toInt() and 0xff
                             )

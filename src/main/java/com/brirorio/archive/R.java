@@ -118,6 +118,7 @@ public final class R {
         public static int admob_interstitial_id = 0x7f0f001b;
         public static int apk_install = 0x7f0f001d;
         public static int app_name = 0x7f0f001e;
+        public static int appearance = 0x7f0f0124;
         public static int archive_name = 0x7f0f0020;
         public static int archive_properties = 0x7f0f0021;
         public static int archive_selected = 0x7f0f0022;
@@ -188,6 +189,9 @@ public final class R {
         public static int storage_permission = 0x7f0f011d;
         public static int supported_formats = 0x7f0f011e;
         public static int test_archive = 0x7f0f011f;
+        public static int theme_dark = 0x7f0f0123;
+        public static int theme_light = 0x7f0f0122;
+        public static int theme_system = 0x7f0f0121;
         public static int view_contents = 0x7f0f0120;
 
         private string() {
