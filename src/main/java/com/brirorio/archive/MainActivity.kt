@@ -30,7 +30,7 @@ import androidx.core.content.FileProvider
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
-import java.nio.file.Files
+import java.util.UUID
 import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 
@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun extractTo(item: ArchiveItem, folder: String?, destination: OutputDestination, password: String?) {
         runArchiveTask(password, { pw, onEntry ->
-            val staging = Files.createTempDirectory(cacheDir.toPath(), "staging").toFile()
+            val staging = newStagingDir()
             try {
                 item.extract(if (folder == null) staging else File(staging, folder), pw, onEntry)
                 outputStorage.publish(staging, destination)
@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity() {
             dialog.dismiss()
             withDestination(suggested) { destination ->
                 runArchiveTask(null, { _, _ ->
-                    val staging = Files.createTempDirectory(cacheDir.toPath(), "staging").toFile()
+                    val staging = newStagingDir()
                     try {
                         val output = File(staging, "$name.${ArchiveManager.outputExtension(format)}")
                         ArchiveManager.createArchive(sources, output, format, password, level, splitBytes, encryption)
@@ -420,6 +420,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
     }
+
+    private fun newStagingDir() = File(cacheDir, "staging-${UUID.randomUUID()}").apply { mkdirs() }
 
     private fun withDestination(suggested: File?, action: (OutputDestination) -> Unit) {
         if (suggested != null) {

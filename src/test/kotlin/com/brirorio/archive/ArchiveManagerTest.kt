@@ -69,9 +69,11 @@ class ArchiveManagerTest {
         assertThrows(ArchiveManager.PasswordRequiredException::class.java) { ArchiveManager.listArchive(archive) }
         assertThrows(Exception::class.java) { ArchiveManager.listArchive(archive, password = "wrong") }
         assertEquals(mapOf("docs/a.txt" to "alpha\n", "b.txt" to "beta\n"), filesIn(extract(archive, "secret")))
-        // One made by 7-Zip itself with an encrypted header.
+        // Made by 7-Zip itself with an encrypted header.
         assertThrows(ArchiveManager.PasswordRequiredException::class.java) { extract(fixture("tp.7z")) }
         assertEquals(hello, filesIn(extract(fixture("tp.7z"), "secret"))["hello.txt"])
+        // Names in plain, content encrypted.
+        assertThrows(ArchiveManager.PasswordRequiredException::class.java) { ArchiveManager.listArchive(fixture("tc.7z")) }
     }
 
     @Test

@@ -26,7 +26,7 @@ object SevenZHeaderEncryptor {
             // The start header holds the offset of the header after the signature header, its size
             // and its CRC.
             val headerOffset = startHeader.getLong(12)
-            val header = ByteArray(Math.toIntExact(startHeader.getLong(20)))
+            val header = ByteArray(startHeader.getLong(20).toInt())
             archive.seek(SevenZFile.SIGNATURE_HEADER_SIZE + headerOffset)
             archive.readFully(header)
 
