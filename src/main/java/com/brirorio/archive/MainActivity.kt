@@ -522,8 +522,8 @@ internal fun updateSplitUi(
     val supported = ArchiveManager.supportsSplitOnCreate(selectedFormat(formatSpinner))
     splitLabel.visibility = if (supported) View.VISIBLE else View.GONE
     splitSpinner.visibility = if (supported) View.VISIBLE else View.GONE
-    splitCustomEdit.visibility =
-        if (supported && splitChoices.getOrNull(splitSpinner.selectedItemPosition)?.custom == true) View.VISIBLE else View.GONE
+    SplitVisibilityListener(splitCustomEdit, splitChoices, formatSpinner)
+        .onItemSelected(splitSpinner, null, splitSpinner.selectedItemPosition, 0L)
 }
 
 // Formats without a level are held at the default, the only level that createArchive takes for them.
