@@ -264,13 +264,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun extractTo(item: ArchiveItem, folder: String?, destination: OutputDestination, password: String?) {
         runArchiveTask(password, { pw, onEntry ->
-            val staging = newStagingDir()
-            try {
-                item.extract(if (folder == null) staging else File(staging, folder), pw, onEntry)
-                outputStorage.publish(staging, destination)
-            } finally {
-                staging.deleteRecursively()
-            }
+            publishStaged(destination) { staging -> item.extract(if (folder == null) staging else File(staging, folder), pw, onEntry) }
         }, { retry -> extractTo(item, folder, destination, retry) }) { saved ->
             showSaved(getString(R.string.extracted_in, outputStorage.label(destination)), saved)
         }
@@ -405,14 +399,10 @@ class MainActivity : AppCompatActivity() {
             dialog.dismiss()
             withDestination(suggested) { destination ->
                 runArchiveTask(null, { _, _ ->
-                    val staging = newStagingDir()
-                    try {
+                    publishStaged(destination) { staging ->
                         val output = File(staging, "$name.${ArchiveManager.outputExtension(format)}")
                         ArchiveManager.createArchive(sources, output, format, password, level, splitBytes, encryption)
-                        outputStorage.publish(staging, destination).also { if (delete) deleteSources() }
-                    } finally {
-                        staging.deleteRecursively()
-                    }
+                    }.also { if (delete) deleteSources() }
                 }, {}) { saved ->
                     if (selecting) setSelecting(false)
                     showSaved(getString(R.string.created_in, outputStorage.label(destination)), saved)
@@ -421,7 +411,16 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun newStagingDir() = File(cacheDir, "staging-${UUID.randomUUID()}").apply { mkdirs() }
+    // Writes output into a fresh staging folder in the cache, publishes it and removes the folder.
+    private fun publishStaged(destination: OutputDestination, write: (File) -> Unit): List<SavedOutput> {
+        val staging = File(cacheDir, "staging-${UUID.randomUUID()}").apply { mkdirs() }
+        try {
+            write(staging)
+            return outputStorage.publish(staging, destination)
+        } finally {
+            staging.deleteRecursively()
+        }
+    }
 
     private fun withDestination(suggested: File?, action: (OutputDestination) -> Unit) {
         if (suggested != null) {
