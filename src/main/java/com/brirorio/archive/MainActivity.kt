@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
             showStatus(getString(R.string.operation_completed))
             AlertDialog.Builder(this)
                 .setTitle(item.name)
-                .setItems(entries.map { if (it.isDirectory) "${it.name}/" else "${it.name} (${it.size})" }.toTypedArray(), null)
+                .setItems(entries.map { if (it.isDirectory) "${it.name.trimEnd('/')}/" else "${it.name} (${it.size})" }.toTypedArray(), null)
                 .setPositiveButton(R.string.ok, null)
                 .show()
         }

@@ -86,17 +86,19 @@ class MainActivityTest {
 
     @Test
     fun viewsContentsAndTests() {
-        archive("pack.tar.gz", "tar.gz")
+        val folder = ArchiveSource("src", isDirectory = true) { "".byteInputStream() }
+        ArchiveManager.createArchive(listOf(folder, hello), File(root, "pack.tar.gz"), "tar.gz")
         val activity = launch()
         activity.tapRow("pack.tar.gz")
         chooseInDialog("View contents")
         activity.awaitWork()
-        assertEquals("hello.txt (12)", latestDialog().listView.adapter.getItem(0))
+        val rows = latestDialog().listView.adapter
+        assertEquals(listOf("src/", "hello.txt (12)"), (0 until rows.count).map { rows.getItem(it) })
         latestDialog().dismiss()
         activity.tapRow("pack.tar.gz")
         chooseInDialog("Test archive")
         activity.awaitWork()
-        assertEquals("Done. 1 items: 1 files, 0 folders, 12 bytes", activity.status())
+        assertEquals("Done. 2 items: 1 files, 1 folders, 12 bytes", activity.status())
     }
 
     @Test

@@ -20,7 +20,9 @@ class StartExample {
     @Test
     fun show() {
         val folder = File(System.getProperty("folder") ?: error("Name a folder with -Dfolder=..."))
-        folder.copyRecursively(Environment.getExternalStorageDirectory(), overwrite = true)
+        val storage = Environment.getExternalStorageDirectory()
+        folder.copyRecursively(storage, overwrite = true)
+        folder.walkBottomUp().forEach { File(storage, it.relativeTo(folder).path).setLastModified(it.lastModified()) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val sort = activity.findViewById<Button>(R.id.button_sort)
         val list = activity.findViewById<ListView>(R.id.file_list)
