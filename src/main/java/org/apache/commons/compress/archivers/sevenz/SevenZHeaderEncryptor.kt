@@ -3,7 +3,7 @@
  * an archive with a password but writes its header, and so the file names, in plain. encryptHeader
  * rewrites such an archive in place so that the header is stored as an encoded header encrypted
  * with the AES-256 + SHA-256 coder, and the start header points to it. It lives in the library's
- * package to reuse AES256Options and AES256SHA256Decoder.encode.
+ * package to reuse AES256Options, AES256SHA256Decoder.encode and the method's id.
  */
 package org.apache.commons.compress.archivers.sevenz
 
@@ -16,8 +16,6 @@ import java.nio.ByteOrder
 import java.util.zip.CRC32
 
 object SevenZHeaderEncryptor {
-    private val AES256_SHA256_METHOD_ID = byteArrayOf(0x06, 0xf1.toByte(), 0x07, 0x01)
-
     fun encryptHeader(file: File, password: CharArray) {
         RandomAccessFile(file, "rw").use { archive ->
             val start = ByteArray(SevenZFile.SIGNATURE_HEADER_SIZE)
@@ -53,8 +51,9 @@ object SevenZHeaderEncryptor {
                 writeNumber(1)
                 write(0)
                 writeNumber(1)
-                write(AES256_SHA256_METHOD_ID.size or 0x20)
-                write(AES256_SHA256_METHOD_ID)
+                val methodId = SevenZMethod.AES256SHA256.id
+                write(methodId.size or 0x20)
+                write(methodId)
                 writeNumber(properties.size.toLong())
                 write(properties)
                 write(NID.kCodersUnpackSize)
