@@ -48,6 +48,7 @@ import java.io.FileOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.io.RandomAccessFile
+import java.nio.file.Files
 import java.util.zip.CRC32
 
 object ArchiveManager {
@@ -309,6 +310,13 @@ object ArchiveManager {
     }
 
     fun testArchive(file: File, fileName: String = file.name, password: String? = null): ArchiveSummary {
+        // Extracting into a scratch folder decompresses and checks every entry's data.
+        val scratch = Files.createTempDirectory("ultra_archive_test_").toFile()
+        try {
+            extractArchive(file, fileName, scratch, password)
+        } finally {
+            scratch.deleteRecursively()
+        }
         var files = 0
         var directories = 0
         var bytes = 0L
@@ -1238,7 +1246,12 @@ object ArchiveManager {
     private fun createTempArchiveFile(input: InputStream, fileName: String): File {
         val suffix = normalizedFormat(fileName).ifBlank { "archive" }
         val file = File.createTempFile("ultra_archive_", ".${suffix}".replace('/', '_'))
-        input.use { source -> file.outputStream().use { output -> source.copyTo(output) } }
+        try {
+            input.use { source -> file.outputStream().use { output -> source.copyTo(output) } }
+        } catch (error: Exception) {
+            file.delete()
+            throw error
+        }
         return file
     }
 

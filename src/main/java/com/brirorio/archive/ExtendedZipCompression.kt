@@ -114,7 +114,7 @@ internal object ExtendedZipCompression {
                         ArchiveManager.CreateCompression.LZMA -> {
                             entry.method = LZMA
                             val options = ArchiveManager.mobileLzmaOptions(level)
-                            // LZMA properties header: properties byte followed by the little-endian dictionary size
+                            // LZMA header: SDK version and properties size 5, then the properties byte and the little-endian dictionary size
                             fileOutput.write(byteArrayOf(9, 20, 5, 0))
                             fileOutput.write(
                                 (options.lc + options.lp * 9 + options.pb * 45).toInt() and 0xff

@@ -40,7 +40,8 @@ class OutputStorage(context: Context) {
         }.getOrNull()
 
     private fun findLocalFile(uri: Uri): File? = when {
-        uri.scheme == "file" -> uri.path?.let(::File)
+        uri.scheme == "file" ->
+            uri.path?.let(::File)?.takeIf { selected -> externalRoots().any { OutputFiles.isWithin(selected, it) } }
         // For this app's own provider, a path such as external/Music/a.mp3 maps to Music/a.mp3
         // under primary external storage.
         uri.scheme == "content" && uri.authority == "${context.packageName}.files" -> {

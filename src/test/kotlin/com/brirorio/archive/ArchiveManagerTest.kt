@@ -47,6 +47,12 @@ class ArchiveManagerTest {
                 assertEquals(format, ArchiveManager.ArchiveSummary(3, 2, 1, 11), ArchiveManager.testArchive(output))
             }
         }
+        // Intact headers over a damaged byte of entry data fail the test.
+        val zip = ArchiveManager.createArchive(listOf(ArchiveSource("a.txt", 1200L) { hello.repeat(100).byteInputStream() }), File(temp.root, "bad.zip"), "zip")
+        val bytes = zip.readBytes()
+        bytes[35 + bytes[28] + 4] = (bytes[35 + bytes[28] + 4].toInt() xor 0x55).toByte()
+        zip.writeBytes(bytes)
+        assertThrows(Exception::class.java) { ArchiveManager.testArchive(zip) }
     }
 
     @Test
@@ -114,6 +120,8 @@ class ArchiveManagerTest {
             assertEquals(name, setOf("big.txt", "dir", "dir/inner.txt"), ArchiveManager.listArchive(zip).map { it.name.trimEnd('/') }.toSet())
             assertEquals(name, mapOf("big.txt" to hello.repeat(500), "dir/inner.txt" to "inner file\n"), filesIn(extract(zip)))
         }
+        val made = File(temp.root, "made.zip").also { ExtendedZipCompression.create(sources, it, ArchiveManager.CreateCompression.LZMA, 5) }
+        assertEquals(mapOf("docs/a.txt" to "alpha\n", "b.txt" to "beta\n"), filesIn(extract(made)))
     }
 
     @Test

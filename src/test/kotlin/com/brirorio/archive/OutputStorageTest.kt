@@ -1,7 +1,9 @@
 package com.brirorio.archive
 
+import android.net.Uri
 import android.os.Environment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +25,14 @@ class OutputStorageTest {
     // A link among the output makes publishing fail after the first file was written.
     private fun failingStaging() = staging("a.txt").apply {
         Files.createSymbolicLink(File(this, "b.txt").toPath(), File(this, "a.txt").toPath())
+    }
+
+    @Test
+    fun fileUrisResolveOnlyOnExternalStorage() {
+        val public = File(Environment.getExternalStorageDirectory(), "p.zip").apply { writeText("p") }
+        val private = File(context.filesDir, "p.zip").apply { writeText("p") }
+        assertEquals(public.canonicalFile, storage.resolveLocalFile(Uri.fromFile(public)))
+        assertNull(storage.resolveLocalFile(Uri.fromFile(private)))
     }
 
     @Test
