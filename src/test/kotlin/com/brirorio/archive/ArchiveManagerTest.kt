@@ -50,7 +50,9 @@ class ArchiveManagerTest {
         // Intact headers over a damaged byte of entry data fail the test.
         val zip = ArchiveManager.createArchive(listOf(ArchiveSource("a.txt", 1200L) { hello.repeat(100).byteInputStream() }), File(temp.root, "bad.zip"), "zip")
         val bytes = zip.readBytes()
-        bytes[35 + bytes[28] + 4] = (bytes[35 + bytes[28] + 4].toInt() xor 0x55).toByte()
+        // Entry data starts after the 30-byte local header, the name and the extra field.
+        val damaged = 30 + "a.txt".length + bytes[28] + 4
+        bytes[damaged] = (bytes[damaged].toInt() xor 0x55).toByte()
         zip.writeBytes(bytes)
         assertThrows(Exception::class.java) { ArchiveManager.testArchive(zip) }
     }
