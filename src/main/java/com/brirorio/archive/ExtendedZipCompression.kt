@@ -12,6 +12,7 @@ import java.util.zip.ZipEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream
 import org.apache.commons.compress.archivers.zip.ZipFile
+import org.apache.commons.compress.archivers.zip.ZipMethod
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
 import org.tukaani.xz.LZMAInputStream
 import org.tukaani.xz.LZMAOutputStream
@@ -54,8 +55,7 @@ internal object ExtendedZipCompression {
         }
         return ZipFile.builder().setFile(file).get().use {
             it.entries.asSequence().any { entry ->
-                // 99 is the WinZip AES method
-                entry.method !in setOf(ZipEntry.STORED, ZipEntry.DEFLATED, 99)
+                entry.method !in setOf(ZipEntry.STORED, ZipEntry.DEFLATED, ZipMethod.AES_ENCRYPTED.code)
             }
         }
     }
@@ -90,7 +90,7 @@ internal object ExtendedZipCompression {
         output.setEncoding("UTF-8")
         sources.forEach { source ->
             val entryName =
-                if (source.isDirectory) source.name.trimEnd(*charArrayOf('/')) + "/" else source.name
+                if (source.isDirectory) source.name.trimEnd('/') + "/" else source.name
             val entry = ZipArchiveEntry(entryName)
             if (source.isDirectory) {
                 entry.method = ZipEntry.STORED
@@ -117,10 +117,10 @@ internal object ExtendedZipCompression {
                             // LZMA header: SDK version and properties size 5, then the properties byte and the little-endian dictionary size
                             fileOutput.write(byteArrayOf(9, 20, 5, 0))
                             fileOutput.write(
-                                (options.lc + options.lp * 9 + options.pb * 45).toInt() and 0xff
+                                (options.lc + options.lp * 9 + options.pb * 45) and 0xff
                             )
                             repeat(4) {
-                                fileOutput.write((options.dictSize ushr (it * 8)).toInt() and 0xff)
+                                fileOutput.write((options.dictSize ushr (it * 8)) and 0xff)
                             }
                             LZMAOutputStream(fileOutput, options, false)
                         }
@@ -130,14 +130,14 @@ internal object ExtendedZipCompression {
                             BZip2CompressorOutputStream(fileOutput, level.coerceIn(1, 9))
                         }
                     }
-                    compressedOutput.use { compressed ->
+                    compressedOutput.use { compressor ->
                         source.openStream().use { input ->
-                            val buffer = ByteArray(8192)
+                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             while (true) {
                                 val read = input.read(buffer)
                                 if (read < 0) break
                                 if (read == 0) continue
-                                compressed.write(buffer, 0, read)
+                                compressor.write(buffer, 0, read)
                                 crc.update(buffer, 0, read)
                                 uncompressedSize += read
                             }
@@ -203,7 +203,7 @@ internal object ExtendedZipCompression {
                         var bytesWritten = 0L
                         openEntry(zip, entry).use { input ->
                             target.outputStream().buffered().use { output ->
-                                val buffer = ByteArray(8192)
+                                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                                 while (true) {
                                     val read = input.read(buffer)
                                     if (read < 0) break
@@ -254,7 +254,7 @@ internal object ExtendedZipCompression {
                 dictionarySize = dictionarySize or
                     (input.readUnsignedByte().toLong() shl (index * 8))
             }
-            if (dictionarySize > MAX_LZMA_DICTIONARY.toLong()) {
+            if (dictionarySize > MAX_LZMA_DICTIONARY) {
                 throw IOException("ZIP LZMA dictionary is too large for this device")
             }
             // Flag bit 1 marks a stream terminated by an end marker
@@ -308,7 +308,7 @@ internal object ExtendedZipCompression {
     }
 
     // Writes max(current, required) as a little-endian version at the current position.
-    private fun java.io.RandomAccessFile.writeMinimumVersion(method: Int) {
+    private fun RandomAccessFile.writeMinimumVersion(method: Int) {
         val position = filePointer
         val current = Short.reverseBytes(readShort()).toInt() and 0xffff
         val required = when (method) {
