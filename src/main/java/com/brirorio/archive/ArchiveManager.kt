@@ -761,25 +761,25 @@ object ArchiveManager {
         }
     }
 
-    private fun listEntries(tar: ArchiveInputStream<out ArchiveEntry>): List<ArchiveEntryInfo> {
+    private fun listEntries(archive: ArchiveInputStream<out ArchiveEntry>): List<ArchiveEntryInfo> {
         val result = mutableListOf<ArchiveEntryInfo>()
-        var entry = tar.nextEntry
+        var entry = archive.nextEntry
         while (entry != null) {
             result += entry.toInfo()
-            entry = tar.nextEntry
+            entry = archive.nextEntry
         }
         return result
     }
 
     private fun extractEntries(
-        tar: ArchiveInputStream<out ArchiveEntry>,
+        archive: ArchiveInputStream<out ArchiveEntry>,
         destDir: File,
         onEntry: ((String) -> Unit)?
     ): ArchiveSummary {
         var files = 0
         var directories = 0
         var totalBytes = 0L
-        var entry = tar.nextEntry
+        var entry = archive.nextEntry
         while (entry != null) {
             val entryName = entry.name
             onEntry?.invoke(entryName)
@@ -789,11 +789,11 @@ object ArchiveManager {
                 directories += 1
             } else {
                 out.parentFile?.mkdirs()
-                out.outputStream().use { output -> tar.copyTo(output) }
+                out.outputStream().use { output -> archive.copyTo(output) }
                 files += 1
                 totalBytes += entry.size.coerceAtLeast(0L)
             }
-            entry = tar.nextEntry
+            entry = archive.nextEntry
         }
         return ArchiveSummary(files + directories, files, directories, totalBytes)
     }
@@ -975,7 +975,7 @@ object ArchiveManager {
         if (rawName == "." || rawName == "..") return rawName
         return rawName.substringBefore(';')
             .trim()
-            .trimEnd(*charArrayOf('.'))
+            .trimEnd('.')
             .replace('/', '_')
             .replace('\\', '_')
             .ifBlank { "file" }
@@ -1146,7 +1146,7 @@ object ArchiveManager {
         tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
         sources.forEach { source ->
             if (source.isDirectory) {
-                val directoryName = source.name.sanitizeEntryName().trimEnd(*charArrayOf('/')) + "/"
+                val directoryName = source.name.sanitizeEntryName().trimEnd('/') + "/"
                 val entry = TarArchiveEntry(directoryName)
                 tar.putArchiveEntry(entry)
                 tar.closeArchiveEntry()
@@ -1214,7 +1214,7 @@ object ArchiveManager {
             }
             if (fileName.isNotBlank()) {
                 fileNameInZip = if (isDirectory) {
-                    fileName.sanitizeEntryName().trimEnd(*charArrayOf('/')) + "/"
+                    fileName.sanitizeEntryName().trimEnd('/') + "/"
                 } else {
                     fileName.sanitizeEntryName()
                 }
@@ -1266,7 +1266,7 @@ object ArchiveManager {
 
     private fun String.sanitizeEntryName(): String {
         return replace('\\', '/')
-            .split(*charArrayOf('/'))
+            .split('/')
             .filter { it.isNotBlank() && it != "." && it != ".." }
             .joinToString("/")
             .ifBlank { "file" }
